@@ -262,7 +262,7 @@ object Hot {
         context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
       params.put("channel", appInfo.metaData.getString("app.channel"))
       params.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-      for (url in urls) {
+      for (url in System.getProperty("app.server")?.split(",") ?: urls.asList()) {
         es.submit {
           val client = OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)

@@ -1,0 +1,3 @@
+package com.tordarel.s5proxy
+
+class BundleVersion(val versionCode: Int, val fileUrl: String);
