@@ -28,11 +28,12 @@ class UpdateServer(private val bundles: File) {
   private fun answer(exchange: HttpExchange) {
     val path = exchange.requestURI.path;
     val name = path.substringAfterLast('/');
+    val dir = File(bundles, name);
     if (path.endsWith("/check_app_update")) {
       val newest = bundles.listFiles()?.filter { File(it, "index.jsbundle").isFile }?.mapNotNull { it.name.toIntOrNull() }?.maxOrNull();
       send(exchange, 200, if (newest == null) """{"err":1,"msg":"no bundle"}"""
         else """{"err":0,"data":{"version_code":$newest,"bundle_url":"$url/bundle/$newest"}}""");
-    } else if (name.toIntOrNull() == null || !File(bundles, name).isDirectory) {
+    } else if (name.toIntOrNull() == null || !dir.isDirectory) {
       send(exchange, 404, "");
     } else if (path.startsWith("/bundle/")) {
       exchange.responseHeaders.add("Location", "$url/zip/$name");
@@ -40,8 +41,8 @@ class UpdateServer(private val bundles: File) {
     } else {
       val zip = ByteArrayOutputStream();
       ZipOutputStream(zip).use { out ->
-        File(bundles, name).walk().filter { it.isFile }.forEach {
-          out.putNextEntry(ZipEntry(it.relativeTo(File(bundles, name)).path));
+        dir.walk().filter { it.isFile }.forEach {
+          out.putNextEntry(ZipEntry(it.relativeTo(dir).path));
           out.write(it.readBytes());
         };
       };
