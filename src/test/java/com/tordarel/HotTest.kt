@@ -30,14 +30,14 @@ class HotTest {
   private val app = RuntimeEnvironment.getApplication() as MainApplication;
   private val patch = app.getExternalFilesDir("patch")!!;
 
-  // the server offers these versions; true when Hot called back
-  private fun update(vararg versions: Int): Boolean {
+  // the server S offers these versions; true when Hot called back
+  private fun update(vararg versions: Int, servers: String = "S,S"): Boolean {
     for (version in versions) {
       File(bundles.root, "$version").mkdirs();
       File(bundles.root, "$version/index.jsbundle").writeText("// $version");
     }
     val server = UpdateServer(bundles.root);
-    System.setProperty("app.server", "${server.url},${server.url}");
+    System.setProperty("app.server", servers.replace("S", server.url));
     val done = CountDownLatch(1);
     Hot.update(app, Runnable { done.countDown() });
     val called = done.await(30, TimeUnit.SECONDS);
@@ -47,7 +47,8 @@ class HotTest {
 
   @Test
   fun theNewestBundleIsInstalledOnce() {
-    assertTrue(update(2, 3));
+    val err = UpdateServer(bundles.newFolder()).url;
+    assertTrue(update(2, 3, servers = "$err,$err,S"));
     assertEquals("3", File(patch, "version").readText());
     assertEquals("// 3", File(patch, "3/index.jsbundle").readText());
 
@@ -59,6 +60,7 @@ class HotTest {
   @Test
   fun anErrAnswerInstallsNothing() {
     assertTrue(update());
+    assertTrue(update(servers = "http://127.0.0.1:9,S"));
     assertFalse(File(patch, "version").exists());
   }
 
@@ -74,7 +76,10 @@ class HotTest {
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/") { it.sendResponseHeaders(200, zip.size().toLong()); it.responseBody.use { out -> zip.writeTo(out) }; };
     server.start();
-    assertEquals(0, Hot.downloadNet(app, "http://127.0.0.1:${server.address.port}/5.zip", 5));
+    val url = "http://127.0.0.1:${server.address.port}";
+    assertEquals(0, Hot.downloadNet(app, "$url/5.zip", 5));
+    File(patch, "6/index.jsbundle").mkdirs(); // an entry that can't be written
+    assertEquals(1, Hot.downloadNet(app, "$url/6.zip", 6));
     server.stop(0);
     assertTrue(File(patch, "5/index.jsbundle").exists());
     assertFalse(File(patch, "outside.js").exists());

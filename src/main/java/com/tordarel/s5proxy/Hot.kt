@@ -19,6 +19,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -136,7 +137,7 @@ object Hot {
 
           if (oldVersionCode < newVersionCode || !newBundleFile.exists()) {
             Log.i("tordarel", "new version: $newVersionCode, need update");
-            val res = downloadNet(context, bundleVersion.fileUrl, newVersionCode)
+            val res = try { downloadNet(context, bundleVersion.fileUrl, newVersionCode) } catch (ex: Exception) { ex.printStackTrace(); 1 }
             if (res == 0) {
               writeVersion(context, newVersionCode);
             }
@@ -168,6 +169,7 @@ object Hot {
     if (response.code === 302) {
       val nextUrl = response.header("location");
       if (nextUrl !== null) {
+        response.close();
         return downloadNet(context, nextUrl, newCode);
       }
     } else if (response.code === 200) {
@@ -181,6 +183,7 @@ object Hot {
         return unzip(targetFile.absolutePath, "${bundleLocalPath}/");
       }
     }
+    response.close();
     return 1;
   }
 
@@ -232,6 +235,8 @@ object Hot {
           }
         } catch (ex: Exception) {
           ex.printStackTrace()
+          zis.close();
+          return 1;
         }
       }
 
@@ -255,6 +260,7 @@ object Hot {
       // check whether need update
 
       val executorCompleteCount = AtomicInteger(0);
+      val versionGot = AtomicBoolean(false);
 
       val params = JSONObject();
       params.put("platform", "android");
@@ -262,40 +268,47 @@ object Hot {
         context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
       params.put("channel", appInfo.metaData.getString("app.channel"))
       params.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-      for (url in System.getProperty("app.server")?.split(",") ?: urls.asList()) {
+      val servers = System.getProperty("app.server")?.split(",") ?: urls.asList();
+      for (url in servers) {
         es.submit {
-          val client = OkHttpClient.Builder()
-            .connectTimeout(60, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS).build()
+          try {
+            val client = OkHttpClient.Builder()
+              .connectTimeout(60, TimeUnit.SECONDS)
+              .readTimeout(60, TimeUnit.SECONDS).build()
 
-          val request =
-            Request.Builder().url("${url}/check_app_update").post(
-              params.toString().toRequestBody("application/json".toMediaType())
-            ).build()
+            val request =
+              Request.Builder().url("${url}/check_app_update").post(
+                params.toString().toRequestBody("application/json".toMediaType())
+              ).build()
 
-          val response = client.newCall(request).execute();
+            val response = client.newCall(request).execute();
 
-          val responseText = response.body?.string()
-          val completeCount = executorCompleteCount.getAndIncrement()
+            val responseText = response.body?.string()
 
-          if (responseText !== null) {
-            val resultJson = JSONObject(responseText)
-            val err = resultJson.optInt("err");
-            if (err == 0) {
-              val data = resultJson.optJSONObject("data")
-              val newVersionCode = data.optInt("version_code")
-              val newVersionUrl = data.optString("bundle_url")
-              if (completeCount == 0) {
-                val bundleVersion = BundleVersion(newVersionCode, newVersionUrl);
-                onGetVersion.onGetVersion(bundleVersion);
+            if (responseText !== null) {
+              val resultJson = JSONObject(responseText)
+              val err = resultJson.optInt("err");
+              if (err == 0) {
+                val data = resultJson.optJSONObject("data")
+                val newVersionCode = data.optInt("version_code")
+                val newVersionUrl = data.optString("bundle_url")
+                if (!versionGot.getAndSet(true)) {
+                  val bundleVersion = BundleVersion(newVersionCode, newVersionUrl);
+                  onGetVersion.onGetVersion(bundleVersion);
+                }
+              } else {
+                if (executorCompleteCount.incrementAndGet() == servers.size) {
+                  onGetVersion.onGetVersion(null);
+                }
               }
             } else {
-              if (completeCount > 0) {
+              if (executorCompleteCount.incrementAndGet() == servers.size) {
                 onGetVersion.onGetVersion(null);
               }
             }
-          } else {
-            if (completeCount > 0) {
+          } catch (ex: Exception) {
+            ex.printStackTrace()
+            if (executorCompleteCount.incrementAndGet() == servers.size) {
               onGetVersion.onGetVersion(null);
             }
           }

@@ -22,6 +22,7 @@ class MessageActivity : Activity() {
           val result = uri.getQueryParameter("result");
 
           if (result === null) {
+            this.finish();
             return;
           }
           this.notifyPurchase(result);
