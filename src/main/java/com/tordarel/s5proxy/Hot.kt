@@ -6,7 +6,6 @@ import android.util.Log
 
 import com.facebook.infer.annotation.Assertions
 import com.facebook.react.ReactInstanceManager
-import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactMarker
 import com.facebook.react.bridge.ReactMarkerConstants
 import com.facebook.react.common.LifecycleState
@@ -42,7 +41,7 @@ object Hot {
     defaultInstanceManager: ReactInstanceManager
   ): ReactInstanceManager? {
     val bundleFile = File(getJsEntryFile(application));
-    val res = if (bundleFile.exists()) {
+    return if (bundleFile.exists()) {
       if (hotReactInstanceManager == null) {
         hotReactInstanceManager = createReactInstanceManager(application, reactNativeHost);
       }
@@ -50,7 +49,6 @@ object Hot {
     } else {
       defaultInstanceManager;
     }
-    return res;
   }
 
   fun createReactInstanceManager(application: MainApplication, reactNativeHost: MainApplication.MyReactNativeHost): ReactInstanceManager? {
@@ -70,7 +68,7 @@ object Hot {
         reactNativeHost.reactPackageTurboModuleManagerDelegateBuilder);
 
     for (reactPackage in reactNativeHost.getPackages()) {
-      builder.addPackage(reactPackage as ReactPackage);
+      builder.addPackage(reactPackage);
     }
 
     val jsBundleFile = reactNativeHost.jsBundleFile;
@@ -101,16 +99,14 @@ object Hot {
     return if (localVersionCode === null) {
       0;
     } else {
-      val versionCode: Long = localVersionCode ?: 0;
-      versionCode;
+      localVersionCode;
     }
   }
 
   fun getJsBundleLocalPath(context: Context, versionCode: Int? = null): String {
     val versionCodeNumber = versionCode ?: getAppVersionCode(context);
     val externalFilesDir = context.getExternalFilesDir("patch");
-    val bundlePath = "${externalFilesDir!!.absolutePath}/${versionCodeNumber}";
-    return bundlePath;
+    return "${externalFilesDir!!.absolutePath}/${versionCodeNumber}";
   }
 
   fun getJsEntryFile(context: Context, versionCode: Int? = null): String {

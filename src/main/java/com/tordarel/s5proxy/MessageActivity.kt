@@ -12,7 +12,6 @@ class MessageActivity : Activity() {
 
     Log.i("tordarel", "resume")
 
-    val intent = getIntent()
     val uri = intent.getData()
     if (uri !== null) {
       val type = uri.getQueryParameter("type");
