@@ -162,13 +162,13 @@ object Hot {
     Log.i("tordarel", "download ${fileUrl}");
     val request = Request.Builder().url(fileUrl).build();
     val response = client.newCall(request).execute();
-    if (response.code === 302) {
+    if (response.code == 302) {
       val nextUrl = response.header("location");
       if (nextUrl !== null) {
         response.close();
         return downloadNet(context, nextUrl, newCode);
       }
-    } else if (response.code === 200) {
+    } else if (response.code == 200) {
       val buf = response.body?.bytes()
       if (buf !== null) {
         val targetFile = File("${bundleLocalPath}/bundle.zip");
