@@ -83,8 +83,8 @@ object Hot {
   }
 
   private fun getLocalVersion(context: Context): Long? {
-    val versionFile = context.getExternalFilesDir("patch");
-    val path = "${versionFile!!.absolutePath}/version";
+    val externalFilesDir = context.getExternalFilesDir("patch");
+    val path = "${externalFilesDir!!.absolutePath}/version";
     val file = File(path);
     if (file.exists()) {
       val res = file.readBytes().toString(Charsets.UTF_8);
@@ -255,7 +255,7 @@ object Hot {
     try {
       // check whether need update
 
-      val executorCompleteCount = AtomicInteger(0);
+      val failedCount = AtomicInteger(0);
       val versionGot = AtomicBoolean(false);
 
       val params = JSONObject();
@@ -293,18 +293,18 @@ object Hot {
                   onGetVersion.onGetVersion(bundleVersion);
                 }
               } else {
-                if (executorCompleteCount.incrementAndGet() == servers.size) {
+                if (failedCount.incrementAndGet() == servers.size) {
                   onGetVersion.onGetVersion(null);
                 }
               }
             } else {
-              if (executorCompleteCount.incrementAndGet() == servers.size) {
+              if (failedCount.incrementAndGet() == servers.size) {
                 onGetVersion.onGetVersion(null);
               }
             }
           } catch (ex: Exception) {
             ex.printStackTrace()
-            if (executorCompleteCount.incrementAndGet() == servers.size) {
+            if (failedCount.incrementAndGet() == servers.size) {
               onGetVersion.onGetVersion(null);
             }
           }
