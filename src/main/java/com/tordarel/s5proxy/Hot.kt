@@ -265,6 +265,12 @@ object Hot {
       params.put("channel", appInfo.metaData.getString("app.channel"))
       params.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
       val servers = System.getProperty("app.server")?.split(",") ?: urls.asList();
+      // once every server has failed, call back with no version
+      fun serverFailed() {
+        if (failedCount.incrementAndGet() == servers.size) {
+          onGetVersion.onGetVersion(null);
+        }
+      }
       for (url in servers) {
         es.submit {
           try {
@@ -293,20 +299,14 @@ object Hot {
                   onGetVersion.onGetVersion(bundleVersion);
                 }
               } else {
-                if (failedCount.incrementAndGet() == servers.size) {
-                  onGetVersion.onGetVersion(null);
-                }
+                serverFailed();
               }
             } else {
-              if (failedCount.incrementAndGet() == servers.size) {
-                onGetVersion.onGetVersion(null);
-              }
+              serverFailed();
             }
           } catch (ex: Exception) {
             ex.printStackTrace()
-            if (failedCount.incrementAndGet() == servers.size) {
-              onGetVersion.onGetVersion(null);
-            }
+            serverFailed();
           }
         }
       }
